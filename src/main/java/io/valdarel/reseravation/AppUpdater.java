@@ -230,7 +230,7 @@ final class AppUpdater {
         // onResume() show this prompt again on return. If no settings screen can start, the
         // failure dialog is shown.
         if (!activity.getPackageManager().canRequestPackageInstalls()) {
-            dialog = new AlertDialog.Builder(activity).setTitle("업데이트 설치 허용").setMessage("앱 업데이트를 설치하려면 Android 설정에서 QuPID의 ‘이 출처 허용’을 직접 선택해야 합니다. 지금 취소해도 앱을 사용할 수 있습니다.")
+            dialog = new AlertDialog.Builder(activity).setTitle("업데이트 설치 허용").setMessage("앱 업데이트를 설치하려면 Android 설정에서 ValdaRel의 ‘이 출처 허용’을 직접 선택해야 합니다. 지금 취소해도 앱을 사용할 수 있습니다.")
                     .setNegativeButton("취소", null).setPositiveButton("설정 열기", (d, w) -> { try { permissionScreen = true; activity.startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + activity.getPackageName()))); } catch (RuntimeException e) { permissionScreen = false; failure(cancelled); } }).create(); dialog.show(); return; }
         // The cached file is verified again just before the installer is opened, so a change after
         // download is caught.

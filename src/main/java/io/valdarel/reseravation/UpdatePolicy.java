@@ -23,7 +23,7 @@ final class UpdatePolicy {
             URI u = new URI(raw);
             return "https".equals(u.getScheme()) && "updates.example".equals(u.getHost()) && u.getPort() == -1
                     && u.getRawUserInfo() == null && u.getRawQuery() == null && u.getRawFragment() == null
-                    && u.getRawPath().matches("/mobile/android/releases/qupid-[0-9]{1,3}(\\.[0-9]{1,3}){2}(-build[1-9][0-9]{0,9})?\\.apk");
+                    && u.getRawPath().matches("/mobile/android/releases/valdarel-[0-9]{1,3}(\\.[0-9]{1,3}){2}(-build[1-9][0-9]{0,9})?\\.apk");
         } catch (Exception ignored) { return false; }
     }
     /**
