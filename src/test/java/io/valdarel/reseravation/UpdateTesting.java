@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.cert.Certificate;
@@ -40,8 +41,8 @@ abstract class UpdateTesting {
     static final class Served extends HttpsURLConnection {
         final int code; final String type; final byte[] body; long length; CountDownLatch hold; volatile boolean closed;
         Served(int code, String type, byte[] body) { super(null); this.code = code; this.type = type; this.body = body; length = body.length; }
-        @Override public int getResponseCode() throws java.io.IOException {
-            try { if (hold != null) hold.await(); } catch (InterruptedException e) { throw new java.io.IOException(e); }
+        @Override public int getResponseCode() throws IOException {
+            try { if (hold != null) hold.await(); } catch (InterruptedException e) { throw new IOException(e); }
             return code;
         }
         @Override public String getContentType() { return type; }
