@@ -69,7 +69,7 @@ public class UpdateJobsTest extends UpdateTesting {
 
     @Test public void installIntentHandsTheProviderUriToTheInstaller() {
         Intent intent = updater.installIntent();
-        Uri uri = Uri.parse("content://io.valdarel.reseravation.updates/update.apk");
+        Uri uri = Uri.parse(UPDATE_URI);
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(uri, intent.getData());
         assertEquals(APK_TYPE, intent.getType());
@@ -101,7 +101,7 @@ public class UpdateJobsTest extends UpdateTesting {
     @Test public void providerSharesTheCachedApkWithItsNameAndSize() throws Exception {
         File cache = new File(activity.getCacheDir(), "updates/pending.apk");
         cache.getParentFile().mkdirs(); Files.write(cache.toPath(), apk);
-        Uri uri = Uri.parse("content://io.valdarel.reseravation.updates/update.apk");
+        Uri uri = Uri.parse(UPDATE_URI);
         try (InputStream in = activity.getContentResolver().openInputStream(uri)) { assertArrayEquals(apk, in.readAllBytes()); }
         try (Cursor c = activity.getContentResolver().query(uri, null, null, null, null)) {
             assertNotNull(c); assertTrue(c.moveToFirst());

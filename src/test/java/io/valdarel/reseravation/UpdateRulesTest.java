@@ -117,7 +117,7 @@ public class UpdateRulesTest extends UpdateTesting {
 
     @Test public void providerRefusesOtherUrisModesAndWrites() throws Exception {
         UpdateProvider provider = Robolectric.setupContentProvider(UpdateProvider.class, "io.valdarel.reseravation.updates");
-        String good = "content://io.valdarel.reseravation.updates/update.apk";
+        String good = UPDATE_URI;
         for (String uri : new String[] {good.replace("content", "file"), good.replace(".updates", ".other"), good.replace("update.apk", "other.apk"), good + "?x=1", good + "#x"}) {
             assertNull(uri, provider.query(Uri.parse(uri), null, null, null, null));
             assertThrows(uri, FileNotFoundException.class, () -> provider.openFile(Uri.parse(uri), "r"));

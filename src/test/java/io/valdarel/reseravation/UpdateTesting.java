@@ -30,6 +30,7 @@ abstract class UpdateTesting {
     static final String JSON = "application/json", APK_TYPE = "application/vnd.android.package-archive";
     static final String APK_URL = "https://updates.example/mobile/android/releases/valdarel-1.0.1.apk";
     static final String FAILED = "업데이트를 완료하지 못했습니다";
+    static final String UPDATE_URI = "content://io.valdarel.reseravation.updates/update.apk";
 
     final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     final Map<String, Served> server = new HashMap<>();
