@@ -233,8 +233,12 @@ final class AppUpdater {
             dialog = new AlertDialog.Builder(activity).setTitle("업데이트 설치 허용").setMessage("앱 업데이트를 설치하려면 Android 설정에서 ValdaRel의 ‘이 출처 허용’을 직접 선택해야 합니다. 지금 취소해도 앱을 사용할 수 있습니다.")
                     .setNegativeButton("취소", null).setPositiveButton("설정 열기", (d, w) -> { try { permissionScreen = true; activity.startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + activity.getPackageName()))); } catch (RuntimeException e) { permissionScreen = false; failure(cancelled); } }).create(); dialog.show(); return; }
         // The cached file is verified again just before the installer is opened, so a change after
-        // download is caught.
-        try { verify(verified, release); activity.startActivity(installIntent()); } catch (Exception e) { failure(cancelled); }
+        // download is caught. It runs on a worker thread, as hashing and checking the whole file
+        // would block the UI.
+        AtomicBoolean token = cancelled; File file = verified; UpdateRelease r = release;
+        new Thread(() -> {
+            try { verify(file, r); ui(token, () -> { try { activity.startActivity(installIntent()); } catch (RuntimeException e) { failure(token); } }); } catch (Exception e) { failure(token); }
+        }, "valdarel-update-install").start();
     }
 
     Intent installIntent() {
