@@ -48,7 +48,7 @@ public class UpdateStart {
             boolean working = working();
             shadowOf(Looper.getMainLooper()).idle();
             show();
-            if (working || working()) { Thread.sleep(50); continue; }
+            if (working || working() || !shadowOf(Looper.getMainLooper()).isIdle()) { Thread.sleep(50); continue; }
             if (presses.isEmpty()) break;
             String label = presses.poll().trim();
             System.out.println("press [" + label + "]");
