@@ -45,10 +45,10 @@ public class UpdateStart {
         String press = System.getProperty("press", "");
         Deque<String> presses = new ArrayDeque<>(press.isEmpty() ? List.of() : Arrays.asList(press.split(",")));
         while (!activity.isFinishing()) {
-            boolean working = working();
             shadowOf(Looper.getMainLooper()).idle();
             show();
-            if (working || working() || !shadowOf(Looper.getMainLooper()).isIdle()) { Thread.sleep(50); continue; }
+            // A worker that ended after idle() has left its callbacks on the looper, so both are asked.
+            if (working() || !shadowOf(Looper.getMainLooper()).isIdle()) { Thread.sleep(50); continue; }
             if (presses.isEmpty()) break;
             String label = presses.poll().trim();
             System.out.println("press [" + label + "]");
