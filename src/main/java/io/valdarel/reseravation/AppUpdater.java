@@ -181,9 +181,9 @@ final class AppUpdater {
     private String installedCertificate() throws Exception {
         // API 28 and later use signingInfo; earlier releases use the signatures array. Either way
         // exactly one signer is required.
-        int flag = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), flag);
-        Signature[] signatures = Build.VERSION.SDK_INT >= 28 ? info.signingInfo.getApkContentsSigners() : info.signatures;
+        Signature[] signatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.signingInfo.getApkContentsSigners() : info.signatures;
         if (signatures == null || signatures.length != 1) throw new IOException("Unexpected installed signers");
         return digest(signatures[0].toByteArray());
     }
@@ -192,7 +192,7 @@ final class AppUpdater {
     /**
      * Before API 28 only the int versionCode is available, widened to long.
      */
-    private static long version(PackageInfo p) { return Build.VERSION.SDK_INT >= 28 ? p.getLongVersionCode() : p.versionCode; }
+    private static long version(PackageInfo p) { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? p.getLongVersionCode() : p.versionCode; }
 
     /**
      * Streams the file in 32 KiB chunks so a large APK is never held in memory.
