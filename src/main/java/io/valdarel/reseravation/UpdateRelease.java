@@ -40,7 +40,7 @@ final class UpdateRelease {
                 !UpdatePolicy.allowsApk(url) ||
                 !UpdatePolicy.validHash(hash) ||
                 version < 1 || version > 2_100_000_000L ||
-                size < 1 || size > 31457280L)
+                size < 1 || size > UpdatePolicy.MAX_APK_BYTES)
             throw new IOException("Untrusted release metadata");
     }
 }
