@@ -32,9 +32,8 @@ final class UpdateRelease {
         // A missing key throws from getString. The package id and certificate digest must equal
         // fixed strings, and the name must be three dot-separated groups of one to three digits,
         // such as "1.2.10". The version and size must also fall within their fixed bounds.
-        if (!"io.valdarel.reseravation".equals(object.getString("package_id")) ||
-                !"3e23f0b0e79db6514ff85d031683366d73452622e7e6cefb1a8ace26a1b5f249"
-                        .equals(object.getString("signing_certificate_sha256")) ||
+        if (!UpdatePolicy.PACKAGE.equals(object.getString("package_id")) ||
+                !UpdatePolicy.CERTIFICATE.equals(object.getString("signing_certificate_sha256")) ||
                 !name.matches("[0-9]{1,3}(\\.[0-9]{1,3}){2}") ||
                 !UpdatePolicy.matchesRelease(url, name, version) ||
                 !UpdatePolicy.allowsApk(url) ||
