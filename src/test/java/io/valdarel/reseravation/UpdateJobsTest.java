@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** One test a job of ../shared/JOBS.md. */
+/** One test for each thing the updater does: open, check, download, install, cancel and share. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateJobsTest extends UpdateTesting {
     @Test public void openShowsTheScreenAndChecksOnFirstCreationOnly() {
